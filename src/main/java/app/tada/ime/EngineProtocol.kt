@@ -117,7 +117,7 @@ object EngineProtocol {
                 text = entry["text"].asString() ?: return@mapNotNull null,
                 count = entry["count"].asInt() ?: 1,
                 pinned = entry["pinned"].asBool() ?: false,
-                updatedAt = entry["updatedAt"].asInt() ?: 0,
+                updatedAt = entry["updatedAt"].asInt()?.toLong() ?: 0,
             )
         }
         // A string value is used as is, an object is re-serialised to JSON text, and anything else

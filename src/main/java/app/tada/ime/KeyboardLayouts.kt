@@ -43,7 +43,7 @@ object KeyboardLayouts {
         listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "0").map { KeyDef(it, it, KeyKind.DIGIT) },
         listOf("-", "/", ":", ";", "(", ")", "¥", "&", "@", "\"").map { KeyDef(it, it, KeyKind.PUNCT) },
         listOf(KeyDef("更多", "", KeyKind.SYMBOLS, 1.5f)) + listOf(".", ",", "?", "!", "'").map { KeyDef(it, it, KeyKind.PUNCT) } + listOf(KeyDef("⌫", "", KeyKind.DELETE, 1.5f)),
-        listOf(KeyDef("ABC", "", KeyKind.LETTERS, 1.6f), KeyDef("空格", " ", KeyKind.SPACE, 4.0f), KeyDef("↵", "", KeyKind.ENTER, 1.6f))
+        listOf(KeyDef("ABC", "", KeyKind.LETTERS, 1.6f), KeyDef("☺", "", KeyKind.EMOJI), KeyDef("空格", " ", KeyKind.SPACE, 4.0f), KeyDef("↵", "", KeyKind.ENTER, 1.6f))
     )
 
     private fun moreSymbolRows() = listOf(

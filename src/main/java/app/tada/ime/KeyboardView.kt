@@ -91,10 +91,11 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             field = value
             invalidate()
         }
-    /** 单手模式，默认 "off"。 */
+    /** 单手模式，默认 "off"；"left" / "right" 把按键收窄到该侧。 */
     var oneHand = "off"
         set(value) {
             field = value
+            rebuildIfMeasured()
             invalidate()
         }
     /**
@@ -364,7 +365,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun rebuild(width: Float, height: Float) {
         accessibilityFocused = -1
         accessibilityHovered = -1
-        rects = KeyboardLayouts.layout(page, shift, english, width, height, 2f * density)
+        val handWidth = if (oneHand == "left" || oneHand == "right") width * 0.8f else width
+        val offset = if (oneHand == "right") width - handWidth else 0f
+        rects = KeyboardLayouts.layout(page, shift, english, handWidth, height, 2f * density)
+            .map { it.copy(left = it.left + offset, right = it.right + offset) }
     }
 
     /**

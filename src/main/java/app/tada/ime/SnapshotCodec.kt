@@ -45,8 +45,8 @@ object SnapshotCodec {
         if (payload.isEmpty()) return DecodeResult.Failure("empty_payload")
 
         val json = Json.parse(payload) ?: return DecodeResult.Failure("bad_memory_json")
-        val obj = asObj(json)
-        val nativeVersion = asInt(obj["version"]) ?: return DecodeResult.Failure("bad_native_version")
+        val obj = json.asObj()
+        val nativeVersion = obj["version"].asInt() ?: return DecodeResult.Failure("bad_native_version")
         // The inner engine version must be exactly 1, whatever the outer VERSION is.
         if (nativeVersion != 1) return DecodeResult.Failure("bad_native_version")
         val entries = obj["entries"]
@@ -76,22 +76,22 @@ object SnapshotCodec {
      */
     fun projectEntries(opaqueJson: String): List<MemoryEntry> {
         val value = Json.parse(opaqueJson) ?: return emptyList()
-        val obj = asObj(value)
-        val rawEntries = asArr(obj["entries"])
+        val obj = value.asObj()
+        val rawEntries = obj["entries"].asArr()
         // The index is the position in the raw array, so dropped items still use up an order
         // value.
         return rawEntries.mapIndexedNotNull { index, item ->
-            val entry = asObj(item)
-            val text = asString(entry["text"]) ?: return@mapIndexedNotNull null
+            val entry = item.asObj()
+            val text = entry["text"].asString() ?: return@mapIndexedNotNull null
             MemoryEntry(
-                scope = asString(entry["scope"]) ?: "default",
-                code = asString(entry["code"]) ?: "",
+                scope = entry["scope"].asString() ?: "default",
+                code = entry["code"].asString() ?: "",
                 text = text,
-                uses = asInt(entry["uses"]) ?: asInt(entry["count"]) ?: 1,
-                pinned = asBool(entry["pinned"]) ?: false,
-                lastUsedAt = 0L,
-                mode = asString(entry["mode"]) ?: "",
-                order = asInt(entry["order"]) ?: index,
+                count = entry["uses"].asInt() ?: entry["count"].asInt() ?: 1,
+                pinned = entry["pinned"].asBool() ?: false,
+                updatedAt = 0L,
+                mode = entry["mode"].asString() ?: "",
+                order = entry["order"].asInt() ?: index,
             )
         }
     }
