@@ -5,13 +5,13 @@
  * (pinyin.dict.txt: text, space-separated pinyin, weight). It composes full pinyin (fuzzy
  * z/zh, c/ch, s/sh on request), Xiaohe and Microsoft double pinyin through their key tables, T9
  * through the phone keypad, and English as typed, and keeps per-app learned memory in the
- * snapshot shape MemoryRepository stores.
+ * snapshot shape MemoryRepository stores. It writes no scratch files, so workDir goes unused.
  */
 package app.tada.ime
 
 import java.io.File
 
-class EngineCore(private val dataDir: String, private val workDir: String) {
+class EngineCore(private val dataDir: String, @Suppress("UNUSED_PARAMETER") workDir: String) {
     private class Word(val text: String, val syllables: List<String>, val weight: Int)
     private class Match(val text: String, val consumed: Int)
     private class Entry(
@@ -43,7 +43,7 @@ class EngineCore(private val dataDir: String, private val workDir: String) {
 
     fun start(): String {
         val file = File(dataDir, DICTIONARY)
-        if (!file.isFile || !File(workDir).isDirectory) return error("public_data_missing")
+        if (!file.isFile) return error("public_data_missing")
         words = file.readLines().mapNotNull { line ->
             val parts = line.split('\t')
             if (line.startsWith("#") || parts.size != 3) null

@@ -41,7 +41,6 @@ class EncryptedMemoryStore(context: Context) {
     fun saveOpaque(opaqueJson: String, projection: List<MemoryEntry>, expectedHash: String): Save {
         if (fileHash() != expectedHash) return Save.Failed("conflict_reload_required")
         val framed = SnapshotCodec.encode(MemorySnapshot(projection, opaqueJson))
-        if (framed.isEmpty()) return Save.Failed("empty_memory_object")
         val temp = File(file.path + ".tmp")
         return try {
             temp.writeBytes(encrypt(framed.toByteArray(Charsets.UTF_8)))

@@ -91,7 +91,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             field = value
             invalidate()
         }
-    /** 单手模式，默认 "off"；"left" / "right" 把按键收窄到该侧。 */
+    /** 单手模式，默认 "off"。 */
     var oneHand = "off"
         set(value) {
             field = value

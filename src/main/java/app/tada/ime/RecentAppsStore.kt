@@ -10,12 +10,11 @@ class RecentAppsStore(context: Context) {
 
     fun record(packageName: String) {
         if (packageName.isEmpty()) return
-        val apps = (listOf(packageName) + list().filter { it != packageName }).take(MAX_APPS)
+        val apps = listOf(packageName) + list().filter { it != packageName }
         prefs.edit().putString(KEY, apps.joinToString("\n")).apply()
     }
 
     private companion object {
         const val KEY = "packages"
-        const val MAX_APPS = 20
     }
 }
