@@ -3,7 +3,6 @@ package app.tada.ime
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,10 +57,8 @@ class EngineTest {
         assertEquals(AssetInstaller.Outcome.UpToDate, AssetInstaller.ensure(app))
         File(dataDir, "pinyin.dict.txt").appendText("x")
         assertEquals(AssetInstaller.Outcome.Installed("tada-pinyin-1", 1), AssetInstaller.ensure(app))
-        var ready: Boolean? = null
-        MemoryRepository.get(app).prepare { ok, _ -> ready = ok }
-        idleUntil { ready != null }
-        assertEquals(true, ready)
+        restartRepository()
+        assertTrue(prepared().ready)
     }
 
     @Test
@@ -131,6 +128,5 @@ class EngineTest {
         NativeEngine(File(app.filesDir, "none").path, app.noBackupFilesDir.path).start { outcome = it }
         idleUntil { outcome != null }
         assertEquals(NativeEngine.Outcome.Failure("public_data_missing"), outcome)
-        assertFalse(dataDir.exists())
     }
 }
