@@ -264,22 +264,24 @@ class EngineCore(private val dataDir: String, @Suppress("UNUSED_PARAMETER") work
     /** Adds the phrase, or counts one more use of it; null on success, else the refusal code. */
     private fun add(entryScope: String, entryMode: String, code: String, text: String): String? {
         val now = System.currentTimeMillis() / 1000
-        entries.firstOrNull { it.scope == entryScope && it.mode == entryMode && it.code == code && it.text == text }
-            ?.let { it.count++; it.updatedAt = now; memoryChanged = true; return null }
+        find(entryScope, entryMode, code, text)?.let { it.count++; it.updatedAt = now; memoryChanged = true; return null }
         limitError(entryScope, code, text)?.let { return it }
         entries += Entry(entryScope, entryMode, code, text, 1, false, ++order, now)
         memoryChanged = true
         return null
     }
 
+    private fun find(entryScope: String, entryMode: String, code: String, text: String) =
+        entries.firstOrNull { it.scope == entryScope && it.mode == entryMode && it.code == code && it.text == text }
+
     private fun manage(operation: String, entryScope: String, entryMode: String, code: String, text: String, pinned: Boolean): String? {
-        val found = entries.firstOrNull { it.scope == entryScope && it.mode == entryMode && it.code == code && it.text == text }
+        val found = find(entryScope, entryMode, code, text)
         return when (operation) {
             "add_phrase" -> add(entryScope, entryMode, code, text)
-            "pin" -> if (found == null) "not_found" else { found.pinned = pinned; memoryChanged = true; null }
-            "forget" -> if (found == null) "not_found" else { entries.remove(found); memoryChanged = true; null }
+            "pin" -> if (found == null) "not_found" else { found.pinned = pinned; null }
+            "forget" -> if (found == null) "not_found" else { entries.remove(found); null }
             else -> "unknown_operation"
-        }.also { if (it == null) refresh() }
+        }.also { if (it == null) { memoryChanged = true; refresh() } }
     }
 
     private fun snapshot(): String = Json.objectOf(mapOf(
