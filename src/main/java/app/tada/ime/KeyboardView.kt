@@ -382,14 +382,15 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (rects.isEmpty()) rebuild(width.toFloat(), height.toFloat())
-        // A disabled keyboard is drawn with both paints at alpha 110 instead of fully opaque.
-        paint.alpha = if (isEnabled) 255 else 110
-        textPaint.alpha = if (isEnabled) 255 else 110
-        val keyColor = context.getColor(R.color.tada_key)
-        val specialColor = context.getColor(R.color.tada_key_special)
-        val pressedColor = context.getColor(R.color.tada_key_pressed)
-        val inkColor = context.getColor(R.color.tada_ink)
-        val selectedColor = context.getColor(R.color.tada_selection)
+        // A disabled keyboard is drawn at alpha 110 instead of fully opaque. Setting a paint's
+        // color also sets its alpha, so the alpha goes into every color drawn below.
+        val alpha = if (isEnabled) 255 else 110
+        fun faded(id: Int) = (context.getColor(id) and 0xFFFFFF) or (alpha shl 24)
+        val keyColor = faded(R.color.tada_key)
+        val specialColor = faded(R.color.tada_key_special)
+        val pressedColor = faded(R.color.tada_key_pressed)
+        val inkColor = faded(R.color.tada_ink)
+        val selectedColor = faded(R.color.tada_selection)
         val radius = 7f * density
         for ((index, key) in rects.withIndex()) {
             // Every key that is not a letter, digit, punctuation or emoji key is drawn in the
@@ -407,7 +408,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // bottom edge visible. The fill color is then restored. Pressed keys skip this and
             // look flat.
             if (index != pressedIndex) {
-                paint.color = context.getColor(R.color.tada_outline)
+                paint.color = faded(R.color.tada_outline)
                 canvas.drawRoundRect(
                     rect.left, rect.top + density, rect.right, rect.bottom + density, radius, radius, paint
                 )
@@ -426,7 +427,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Keys without a label keep their background but draw no text.
             if (label.isEmpty()) continue
             textPaint.color = if (key.def.kind == KeyKind.SHIFT && shift) {
-                context.getColor(R.color.tada_on_selection)
+                faded(R.color.tada_on_selection)
             } else {
                 inkColor
             }

@@ -85,7 +85,6 @@ class MemoryActivity : Activity() {
             if (text.isEmpty()) return@setOnClickListener
             // The code may be left empty; only the phrase is required
             val code = input.text.toString().trim()
-            value.setText("")
             // getOrNull covers both the placeholder row and an invalid position such as -1.
             val packageName = recent.getOrNull(spinner.selectedItemPosition).orEmpty()
             // An out-of-range mode selection falls back to "full".
@@ -94,6 +93,7 @@ class MemoryActivity : Activity() {
                 status?.text = "请选择目标应用范围"
                 return@setOnClickListener
             }
+            value.setText("")
             repository.mutate("add_phrase", packageName, modeWire, code, text, false) { outcome ->
                 status?.text = describe(outcome)
                 adapter.notifyDataSetChanged()
