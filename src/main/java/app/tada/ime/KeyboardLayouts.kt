@@ -54,9 +54,8 @@ object KeyboardLayouts {
     )
 
     private fun emojiRows(): List<List<KeyDef>> {
-        val emoji = emojiPageOne
         // Reads indices 0 to 31, so emojiPageOne must hold at least 32 entries or this throws.
-        val cells = (0 until 4).map { r -> (0 until 8).map { c -> emoji[r * 8 + c].let { KeyDef(it, it, KeyKind.EMOJI) } } }
+        val cells = (0 until 4).map { r -> (0 until 8).map { c -> emojiPageOne[r * 8 + c].let { KeyDef(it, it, KeyKind.EMOJI) } } }
         return cells + listOf(listOf(KeyDef("ABC", "", KeyKind.LETTERS, 1.6f), KeyDef("空格", " ", KeyKind.SPACE, 3.0f), KeyDef("⌫", "", KeyKind.DELETE, 1.6f), KeyDef("↵", "", KeyKind.ENTER, 1.6f)))
     }
 

@@ -183,9 +183,8 @@ class MemoryActivity : Activity() {
                 }
             }
             row.addView(forget)
-            val noSound: View = row
-            Quiet.applyAll(noSound)
-            return noSound
+            Quiet.applyAll(row)
+            return row
         }
     }
 }

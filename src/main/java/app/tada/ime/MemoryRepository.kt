@@ -173,7 +173,7 @@ class MemoryRepository private constructor(context: Context) {
         if (!ready) { callback(SaveOutcome.Failed("engine_not_ready")); return }
         currentEngine.request(EngineProtocol.manageMemory(operation, scope, mode, code, text, pinned)) { outcome ->
             if (outcome is NativeEngine.Outcome.Failure) callback(SaveOutcome.Failed(outcome.code))
-            else if (!(outcome as NativeEngine.Outcome.Ok).response.ok) callback(SaveOutcome.Failed((outcome).response.error.ifEmpty { "mutation_failed" }))
+            else if (!(outcome as NativeEngine.Outcome.Ok).response.ok) callback(SaveOutcome.Failed(outcome.response.error.ifEmpty { "mutation_failed" }))
             else refreshAndSave(scope, callback)
         }
     }

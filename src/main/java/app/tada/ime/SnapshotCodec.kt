@@ -51,16 +51,16 @@ object SnapshotCodec {
         if (nativeVersion != 1) return DecodeResult.Failure("bad_native_version")
         val entries = obj["entries"]
         // An empty entries array is accepted.
-        if (entries == null || entries !is JsonValue.Arr) {
+        if (entries !is JsonValue.Arr) {
             return DecodeResult.Failure("missing_entries")
         }
         // The payload is kept verbatim; the entries are only a projection of it.
-        val projected = projectEntries(payload)
-        val snapshot = MemorySnapshot(
-            entries = projected,
-            opaqueJson = payload,
+        return DecodeResult.Success(
+            MemorySnapshot(
+                entries = projectEntries(payload),
+                opaqueJson = payload,
+            ),
         )
-        return DecodeResult.Success(snapshot)
     }
 
     /** Encode an opaque JSON snapshot under the outer header. */
