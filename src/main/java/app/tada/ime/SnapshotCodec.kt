@@ -8,10 +8,6 @@ package app.tada.ime
 object SnapshotCodec {
     const val VERSION = 2
     private const val HEADER = "TADA-IME-MEMORY"
-    /**
-     * The limit is 4,198,400 and is compared with the string length in UTF-16 chars.
-     */
-    private const val MAX_BYTES = 4 * 1024 * 1024 + 4096
 
     sealed class DecodeResult {
         data class Success(val snapshot: MemorySnapshot) : DecodeResult()
@@ -21,7 +17,7 @@ object SnapshotCodec {
     /** Decode a framed file and validate the engine-native version. */
     fun decode(raw: String): DecodeResult {
         if (raw.isEmpty()) return DecodeResult.Failure("empty_file")
-        if (raw.length > MAX_BYTES) return DecodeResult.Failure("too_large")
+        if (raw.length > MemoryLimits.MAX_SNAPSHOT_CHARS) return DecodeResult.Failure("too_large")
 
         val newline = raw.indexOf('\n')
         // Fails both when there is no newline and when the header line is empty.
