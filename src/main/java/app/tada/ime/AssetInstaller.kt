@@ -135,10 +135,10 @@ object AssetInstaller {
             if (file.length() != bytes.toLong()) return false
             // 大小一致后再重算 SHA-256 与清单比对
             val digest = MessageDigest.getInstance("SHA-256")
-            file.inputStream().use { s ->
+            file.inputStream().use { input ->
                 val buf = ByteArray(64 * 1024)
                 while (true) {
-                    val n = s.read(buf)
+                    val n = input.read(buf)
                     if (n < 0) break
                     if (n > 0) digest.update(buf, 0, n)
                 }

@@ -147,8 +147,8 @@ class MemoryRepository private constructor(context: Context) {
                     }
                     is EncryptedMemoryStore.Save.Failed -> {
                         if (saved.code == "conflict_reload_required") {
-                            val files = store.loadOpaque()
-                            if (files.ok) { lastHash = files.hash; snapshot = files.snapshot }
+                            val reloaded = store.loadOpaque()
+                            if (reloaded.ok) { lastHash = reloaded.hash; snapshot = reloaded.snapshot }
                             // After a conflict the disk copy is reloaded for display, but
                             // persistence stays blocked and learning is turned off so the engine
                             // does not drift further from disk.

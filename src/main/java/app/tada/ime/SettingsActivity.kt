@@ -192,15 +192,15 @@ class SettingsActivity : Activity() {
         }
         // Pairs map a stored key to its label. The button whose key equals settings.soundVariant
         // starts checked; if the stored value matches no key, none is checked.
-        listOf("soft" to "轻扣", "medium" to "清脆", "clear" to "轻快").forEach { (v, label) ->
+        listOf("soft" to "轻扣", "medium" to "清脆", "clear" to "轻快").forEach { (variant, label) ->
             group.addView(RadioButton(this@SettingsActivity).apply {
                 text = label
                 minHeight = dp(48)
-                isChecked = settings.soundVariant == v
+                isChecked = settings.soundVariant == variant
                 // A click listener, not the group's change listener, so only a user tap saves and
                 // setting isChecked during construction does not.
                 setOnClickListener {
-                    if (!settings.setSoundVariant(v))
+                    if (!settings.setSoundVariant(variant))
                         toast(getString(R.string.settings_save_failed))
                 }
             })
@@ -216,13 +216,13 @@ class SettingsActivity : Activity() {
             // height slider.
             progress = settings.soundVolumePercent
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(b: SeekBar?, p: Int, fromUser: Boolean) {
-                    volLabel.text = "音效音量 $p%"
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                    volLabel.text = "音效音量 $progress%"
                 }
-                override fun onStartTrackingTouch(b: SeekBar?) {}
-                override fun onStopTrackingTouch(b: SeekBar?) {
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     // Saves once per drag on release; a null SeekBar falls back to 0.
-                    if (!settings.setSoundVolume(b?.progress ?: 0))
+                    if (!settings.setSoundVolume(seekBar?.progress ?: 0))
                         toast(getString(R.string.settings_save_failed))
                 }
             })
@@ -301,14 +301,14 @@ class SettingsActivity : Activity() {
             max = 80 // progress 0..80 → 60%..140%
             progress = settings.keyboardHeightPercent - 60
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(b: SeekBar?, p: Int, fromUser: Boolean) {
-                    label.text = "${getString(R.string.settings_height)} ${60 + p}%"
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                    label.text = "${getString(R.string.settings_height)} ${60 + progress}%"
                 }
-                override fun onStartTrackingTouch(b: SeekBar?) {}
-                override fun onStopTrackingTouch(b: SeekBar?) {
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     // Adds the same 60 offset used by the label, so the saved value always matches
                     // what was displayed; a null SeekBar saves 60.
-                    if (!settings.setKeyboardHeightPercent(60 + (b?.progress ?: 0)))
+                    if (!settings.setKeyboardHeightPercent(60 + (seekBar?.progress ?: 0)))
                         toast(getString(R.string.settings_save_failed))
                 }
             })
@@ -322,16 +322,16 @@ class SettingsActivity : Activity() {
             "off" to getString(R.string.settings_one_hand_off),
             "left" to getString(R.string.settings_one_hand_left),
             "right" to getString(R.string.settings_one_hand_right),
-        ).forEach { (v, label) ->
+        ).forEach { (side, label) ->
             addView(RadioButton(this@SettingsActivity).apply {
                 text = label
                 minHeight = dp(48)
                 minWidth = dp(96)
                 // Stored values are the plain keys off/left/right, compared as strings against
                 // settings.oneHand.
-                isChecked = settings.oneHand == v
+                isChecked = settings.oneHand == side
                 setOnClickListener {
-                    if (!settings.setOneHand(v))
+                    if (!settings.setOneHand(side))
                         toast(getString(R.string.settings_save_failed))
                 }
             })
